@@ -32,7 +32,7 @@ object Api {
     /**
      * Trimming the trailing slash keeps "$server/api/v1…" from getting a double slash.
      */
-    val server = "https://server.example".trimEnd('/')
+    val server = BuildConfig.SERVER.trimEnd('/')
 
     private val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)

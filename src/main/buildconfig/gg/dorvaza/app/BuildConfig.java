@@ -7,5 +7,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 3;
   public static final String VERSION_NAME = "0.3.0";
-  public static final String SERVER = "https://server.example";
+  public static final String SERVER = "${server}";
 }
