@@ -1,0 +1,66 @@
+package gg.dorvaza.app
+
+import android.os.Looper
+import gg.dorvaza.stubs.Device
+import java.net.InetAddress
+import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertNotNull
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The server for the tests: MockWebServer at BuildConfig.SERVER, answering by "METHOD /path". */
+object Backend {
+    private val routes = ConcurrentHashMap<String, Pair<Int, String>>()
+    private val seen = mutableListOf<RecordedRequest>()
+    val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val (code, body) = routes["${request.method} ${request.path!!.removePrefix("/api/v1")}"] ?: (200 to "{}")
+                return MockResponse().setResponseCode(code).setBody(body)
+                    .setHeader("Content-Type", if (request.path!!.endsWith("/stream")) "text/event-stream" else "application/json")
+            }
+        }
+        start(InetAddress.getByName("127.0.0.1"), URI(BuildConfig.SERVER).port)
+    }
+
+    /** Each test: the device's stand-ins, Api started, a signed-in booster, default answers. */
+    fun reset(token: String? = "tok") {
+        Device.install()
+        Api.init(RuntimeEnvironment.getApplication())
+        Api.save(token)
+        routes.clear()
+        synchronized(seen) { while (server.takeRequest(0, TimeUnit.SECONDS) != null) {}; seen.clear() }
+        on("GET /stream", "")
+        on("GET /trabalhos", "[]")
+    }
+
+    fun on(route: String, body: String, code: Int = 200) { routes[route] = code to body }
+
+    /** The next request to the path, waiting for it while the main looper keeps running. */
+    fun take(path: String, ms: Long = 5000): RecordedRequest? {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            synchronized(seen) {
+                server.takeRequest(20, TimeUnit.MILLISECONDS)?.let { seen += it }
+                seen.firstOrNull { it.path == "/api/v1$path" }?.let { seen.remove(it); return it }
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return null
+    }
+
+    fun expect(path: String): RecordedRequest = take(path).also { assertNotNull("no request to $path", it) }!!
+
+    /** Runs the main looper until the condition holds, or 5 s. */
+    fun until(what: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 5000
+        while (!what() && System.currentTimeMillis() < end) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        return what()
+    }
+}
