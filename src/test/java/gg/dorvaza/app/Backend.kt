@@ -1,6 +1,11 @@
 package gg.dorvaza.app
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
 import gg.dorvaza.stubs.Device
 import java.net.InetAddress
 import java.net.URI
@@ -63,4 +68,16 @@ object Backend {
         while (!what() && System.currentTimeMillis() < end) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
         return what()
     }
+
+    fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+
+    fun texts(a: Activity) = texts(a.window.decorView)
+
+    fun url(a: Activity) = views(a.window.decorView).filterIsInstance<WebView>().firstOrNull()?.let { shadowOf(it).lastLoadedUrl }
+
+    /** Server-sent events, one data line each. */
+    fun events(vararg e: String) = e.joinToString("") { "data: $it\n\n" }
 }
