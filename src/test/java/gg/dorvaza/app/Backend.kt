@@ -65,8 +65,11 @@ object Backend {
     /** Runs the main looper until the condition holds, or 5 s. */
     fun until(what: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 5000
-        while (!what() && System.currentTimeMillis() < end) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
-        return what()
+        while (!what()) {
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle()
+        }
+        return true
     }
 
     fun views(v: View): List<View> =
