@@ -105,7 +105,7 @@ class CaptureTest {
         assertEquals("inicio", inicio.getString("kind"))
         val rec = inicio.getString("rec")
         // The second of two frames closer than the throttle is dropped.
-        frame(); Device.frame(); frame()
+        frame(); Device.frame(); Thread.sleep(30); frame()
         CaptureService.shot(app, "abc123")
         val proof = Backend.expect("/pedidos/abc123/provas").body.readUtf8()
         assertTrue(proof.contains("Bolinha") && proof.contains("image/jpeg"))
