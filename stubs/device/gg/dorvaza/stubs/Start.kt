@@ -2,14 +2,12 @@
  * The start (bash stubs/start): runs the app in Robolectric, its host, against the server's
  * replacement. It launches MainActivity as the launcher does and taps "Entrar pelo navegador" as
  * the person would, then does the phone's part: it starts and stops the services the app asks for,
- * hands new hrefs to the open MainActivity, opens CaptureActivity and accepts its dialog and the
- * system's consent, shows the screen's frames, keeps the main looper running, and prints what the
+ * hands new hrefs to the open MainActivity, keeps the main looper running, and prints what the
  * screen, its dialog, the overlay and the notification bar show whenever that changes. Not a test:
  * surefire runs it only by name (-Dtest=Start).
  */
 package gg.dorvaza.stubs
 
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
@@ -21,9 +19,6 @@ import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import gg.dorvaza.app.CaptureActivity
-import gg.dorvaza.app.CaptureService
 import gg.dorvaza.app.MainActivity
 import java.time.Duration
 import java.time.LocalTime
@@ -44,7 +39,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
-    private var capture: ActivityController<CaptureActivity>? = null
     private var shown = ""
 
     @Test fun run() {
@@ -73,25 +67,10 @@ class Start {
         }
         while (true) { services.remove((host.nextStoppedService ?: break).component!!.className)?.destroy() }
         services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
-        if (CaptureService.order != null && System.currentTimeMillis() % 1000 < 100) Device.frame()
         while (true) {
             val i = host.nextStartedActivity ?: break
-            when (i.component?.className) {
-                MainActivity::class.java.name -> main.newIntent(i)
-                CaptureActivity::class.java.name -> {
-                    capture = Robolectric.buildActivity(CaptureActivity::class.java, i).setup()
-                    show(main.get())
-                    println("Accepting the dialog and the system's consent")
-                    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-                }
-                else -> println("Opens: ${i.action} ${i.data ?: ""}")
-            }
-        }
-        capture?.let { c ->
-            shadowOf(c.get()).nextStartedActivityForResult?.let {
-                shadowOf(c.get()).receiveResult(it.intent, Activity.RESULT_OK, Device.consent())
-                capture = null
-            }
+            if (i.component?.className == MainActivity::class.java.name) main.newIntent(i)
+            else println("Opens: ${i.action ?: i.component?.className} ${i.data ?: ""}")
         }
     }
 
