@@ -40,7 +40,8 @@ object Backend {
         Api.init(RuntimeEnvironment.getApplication())
         Api.save(token)
         routes.clear()
-        synchronized(seen) { while (server.takeRequest(0, TimeUnit.SECONDS) != null) {}; seen.clear() }
+        while (server.takeRequest(0, TimeUnit.SECONDS) != null) {}
+        seen.clear()
         on("GET /stream", "")
         on("GET /trabalhos", "[]")
     }
@@ -51,10 +52,8 @@ object Backend {
     fun take(path: String, ms: Long = 5000): RecordedRequest? {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            synchronized(seen) {
-                server.takeRequest(20, TimeUnit.MILLISECONDS)?.let { seen += it }
-                seen.firstOrNull { it.path == "/api/v1$path" }?.let { seen.remove(it); return it }
-            }
+            server.takeRequest(20, TimeUnit.MILLISECONDS)?.let { seen += it }
+            seen.firstOrNull { it.path == "/api/v1$path" }?.let { seen.remove(it); return it }
             shadowOf(Looper.getMainLooper()).idle()
         }
         return null
