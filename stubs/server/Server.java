@@ -24,7 +24,7 @@ public class Server {
     static final Map<String, Order> orders = new ConcurrentHashMap<>();
     static final List<OutputStream> streams = new CopyOnWriteArrayList<>();
     static final Path files;
-    static int proofs = 0;
+    static final java.util.concurrent.atomic.AtomicInteger proofs = new java.util.concurrent.atomic.AtomicInteger();
 
     static class Order {
         String id, game, client, status, watch, perms;
@@ -134,7 +134,7 @@ public class Server {
                 json(x, 200, "{}");
             }
             case "POST /provas" -> {
-                String id = "prova-" + (++proofs);
+                String id = "prova-" + proofs.incrementAndGet();
                 Files.write(files.resolve(o.id + "-" + id + ".multipart"), body);
                 json(x, 200, "{\"id\":" + q(id) + "}");
             }
