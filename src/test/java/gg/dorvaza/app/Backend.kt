@@ -8,6 +8,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import gg.dorvaza.stubs.Device
 import java.net.InetAddress
+import java.time.Duration
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -60,6 +61,9 @@ object Backend {
     }
 
     fun expect(path: String): RecordedRequest = take(path).also { assertNotNull("no request to $path", it) }!!
+
+    /** Lets the given seconds pass on the main looper's clock. */
+    fun idle(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
 
     /** Runs the main looper until the condition holds, or 5 s. */
     fun until(what: () -> Boolean): Boolean {

@@ -10,7 +10,6 @@ import android.os.PowerManager
 import androidx.appcompat.app.AlertDialog
 import gg.dorvaza.stubs.Device
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,7 +50,6 @@ class CaptureTest {
 
     private fun frame() { Device.frame(); Thread.sleep(150) }
     private fun mark() = JSONObject(Backend.expect("/pedidos/abc123/gravacao/marca").body.readUtf8())
-    private fun idle(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
 
     @Test fun consentStartsTheCapture() {
         val c = Robolectric.buildActivity(CaptureActivity::class.java, Intent().putExtra("order", "abc123")).setup()
@@ -88,7 +86,7 @@ class CaptureTest {
         // The viewer leaves and the order leaves em_andamento: no more frames, the capture stops.
         Backend.on("GET /trabalhos", "[]")
         Backend.on("GET /stream", Backend.events("""{"t":"live","order":"abc123","watch":false}""", """{"t":"order"}"""))
-        idle(3)
+        Backend.idle(3)
         var stopped: Intent? = null
         assertTrue(Backend.until { stopped = shadowOf(app).nextStoppedService; stopped != null })
         assertEquals(CaptureService::class.java.name, stopped!!.component!!.className)
@@ -111,7 +109,7 @@ class CaptureTest {
         assertTrue(proof.contains("Bolinha") && proof.contains("image/jpeg"))
         assertEquals("print", mark().getString("kind"))
         // 30 s later a new block begins; with the image hidden it gets the placeholder and no print goes out.
-        idle(30)
+        Backend.idle(30)
         CaptureService.blackout = true
         frame()
         CaptureService.shot(app, "abc123")
@@ -163,7 +161,7 @@ class CaptureTest {
         shadowOf(app.getSystemService(BatteryManager::class.java)).apply {
             setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 10); setIsCharging(false)
         }
-        idle(15)
+        Backend.idle(15)
         assertEquals("bateria", mark().getString("kind"))
         assertFalse(CaptureService.recording)
     }

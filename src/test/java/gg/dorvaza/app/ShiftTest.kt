@@ -5,12 +5,10 @@ import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.pm.ServiceInfo
 import android.os.Bundle
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,7 +48,6 @@ class ShiftTest {
     private fun card() = nm.activeNotifications.single { it.id == 1 }.notification
     private fun title(n: Notification) = n.extras.getString(Notification.EXTRA_TITLE)
     private fun actions(n: Notification) = n.actions.orEmpty().map { it.title.toString() }
-    private fun idle(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
     private fun loaded() = assertTrue(Backend.until { title(card()) == "Roblox #12" })
     private fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
         .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
@@ -65,7 +62,7 @@ class ShiftTest {
         assertEquals("Esperando pedido.", shadowOf(s).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, s.foregroundServiceType)
         Backend.on("GET /stream", Backend.events("""{"t":"hello","peer":"p1"}"""))
-        idle(3)
+        Backend.idle(3)
         loaded()
         assertEquals("R$ 123,45 no taxímetro", card().extras.getString(Notification.EXTRA_TEXT)!!.replace('\u00a0', ' '))
         assertEquals(listOf("Pausar", "Encerrar turno"), actions(card()))
@@ -75,7 +72,7 @@ class ShiftTest {
         start()
         Backend.expect("/stream"); Backend.expect("/trabalhos")
         Backend.on("GET /stream", Backend.events("not json", """{"t":"mural"}""", """{"t":"order"}"""))
-        idle(3)
+        Backend.idle(3)
         Backend.expect("/stream"); Backend.expect("/trabalhos"); Backend.expect("/trabalhos")
     }
 
@@ -86,7 +83,7 @@ class ShiftTest {
             """{"t":"notif","kind":"pedido_novo","href":"/pedidos/novo01","title":"Pedido novo"}""",
             """{"t":"notif","kind":"chat","href":"/","title":"Suporte"}""",
             """{"t":"notif","kind":"chat","href":"/pedidos/def456","title":"Leve","soft":true}"""))
-        idle(3)
+        Backend.idle(3)
         Backend.until { nm.activeNotifications.size == 4 }
         return nm.activeNotifications.filter { it.id != 1 }.associate { title(it.notification)!! to it.notification }
     }
@@ -121,7 +118,7 @@ class ShiftTest {
 
     @Test fun heartbeatEvery45Seconds() {
         start(); loaded()
-        idle(45)
+        Backend.idle(45)
         Backend.expect("/pedidos/abc123/pulso"); Backend.expect("/pedidos/def456/pulso")
         assertNull(Backend.take("/pedidos/zzz999/pulso", 300))
     }
@@ -130,7 +127,7 @@ class ShiftTest {
         start(); loaded()
         assertEquals(0, overlays().size)
         ShadowSettings.setCanDrawOverlays(true)
-        idle(3)
+        Backend.idle(3)
         assertTrue(Backend.until { overlays().size == 1 })
         val bubble = overlays()[0]
         fun touch(action: Int, at: Float) = bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, at, 0))
