@@ -144,6 +144,23 @@ class CaptureService : Service() {
     }
 
     private fun begin(code: Int, data: Intent) {
+        // Started again while capturing, for example for another order: the earlier capture is
+        // released first, and its projection's onStop no longer stops the service.
+        handler.removeCallbacks(guard)
+        rec?.let {
+            it.mark("fim", "Gravação parou")
+            it.close()
+        }
+        rec = null
+        recording = false
+        live?.close()
+        live = null
+        if (Build.VERSION.SDK_INT >= 29) {
+            thermal?.let(pm::removeThermalStatusListener)
+        }
+        virtualDisplay?.release()
+        reader?.close()
+        try { mediaProjection?.stop() } catch (e: Exception) {}
         val projection = getSystemService(MediaProjectionManager::class.java)
             .getMediaProjection(code, data) ?: run {
                 stopSelf()
@@ -153,7 +170,9 @@ class CaptureService : Service() {
         // The projection stopping from outside stops the service, and a change in captured size
         // rebuilds the reader through resize on the capture thread.
         projection.registerCallback(object : MediaProjection.Callback() {
-            override fun onStop() = stopSelf()
+            override fun onStop() {
+                if (mediaProjection === projection) stopSelf()
+            }
             override fun onCapturedContentResize(width: Int, height: Int) {
                 handler.post { resize(width, height) }
             }
@@ -341,13 +360,15 @@ class CaptureService : Service() {
         recording = false
         blackout = false
         handler.removeCallbacks(guard)
-        live?.close()
-        live = null
-        val activeRec = rec
-        rec = null
-        // Teardown is posted to the capture thread so it runs after frames already queued there,
-        // and quitSafely ends the thread once those are done.
+        // Teardown is posted to the capture thread so it runs after frames already queued there
+        // and after a begin still running, whose recorder, live stream and thermal listener it
+        // releases too; quitSafely ends the thread once those are done.
         handler.post {
+            live?.close()
+            live = null
+            val activeRec = rec
+            rec = null
+            recording = false
             activeRec?.mark("fim", "Gravação parou")
             activeRec?.close()
             virtualDisplay?.release()
@@ -355,10 +376,10 @@ class CaptureService : Service() {
             // Any exception from stopping the projection is ignored so the handler thread still
             // quits.
             try { mediaProjection?.stop() } catch (e: Exception) {}
+            if (Build.VERSION.SDK_INT >= 29) {
+                thermal?.let(pm::removeThermalStatusListener)
+            }
             handlerThread.quitSafely()
-        }
-        if (Build.VERSION.SDK_INT >= 29) {
-            thermal?.let(pm::removeThermalStatusListener)
         }
         super.onDestroy()
     }
@@ -369,7 +390,8 @@ class CaptureService : Service() {
         @Volatile var recording = false
         @Volatile var blackout = false
         /**
-         * Set by begin when live mode is on, and closed and cleared in onDestroy.
+         * Set by begin when live mode is on, and closed and cleared by the next begin or onDestroy's
+         * teardown.
          */
         @Volatile var live: Live? = null
         @Volatile private var me: CaptureService? = null

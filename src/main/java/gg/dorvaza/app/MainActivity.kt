@@ -78,9 +78,9 @@ class MainActivity : AppCompatActivity() {
     // ── Entrada: código curto, sem senha, sem OAuth nativo ───────────────────
 
     private fun login() {
-        // Clearing web keeps the back handler and new intents from using a WebView that was
-        // removed.
-        root.removeAllViews(); web = null
+        // The removed WebView is destroyed, and clearing web keeps the back handler and new intents
+        // from using it.
+        root.removeAllViews(); web?.destroy(); web = null
         val code = label("", 34f, true)
         val step = label("Entre pelo navegador, com Google ou chave de acesso. Sua senha nunca passa pelo app.", 16f)
         val go = Button(this).apply { text = "Entrar pelo navegador" }

@@ -99,7 +99,9 @@ class ShiftService : Service() {
         Api.run {
             val all = Api.list("/trabalhos").let { a -> List(a.length()) { a.getJSONObject(it) } }
             val fresh = all.filter { it.getString("status") == "em_andamento" }
+            // A reload that lands after the shift ended draws nothing.
             ui.post {
+                if (dead) return@post
                 jobs = fresh
                 loadedAt = System.currentTimeMillis()
                 draw()

@@ -24,11 +24,13 @@ import org.robolectric.Shadows.shadowOf
 object Backend {
     private val routes = ConcurrentHashMap<String, Pair<Int, String>>()
     private val seen = mutableListOf<RecordedRequest>()
+    /** How long every answer waits, in ms. */
+    @Volatile var delay = 0L
     val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val (code, body) = routes["${request.method} ${request.path!!.removePrefix("/api/v1")}"] ?: (200 to "{}")
-                return MockResponse().setResponseCode(code).setBody(body)
+                return MockResponse().setResponseCode(code).setBody(body).setHeadersDelay(delay, TimeUnit.MILLISECONDS)
                     .setHeader("Content-Type", if (request.path!!.endsWith("/stream")) "text/event-stream" else "application/json")
             }
         }
@@ -41,6 +43,7 @@ object Backend {
         Api.init(RuntimeEnvironment.getApplication())
         Api.save(token)
         routes.clear()
+        delay = 0
         while (server.takeRequest(0, TimeUnit.SECONDS) != null) {}
         seen.clear()
         on("GET /stream", "")

@@ -40,12 +40,13 @@ class CaptureTest {
     private fun order(status: String, mode: String, perms: String = "") =
         Backend.on("GET /pedidos/abc123", """{"order":{"status":"$status","watch_mode":"$mode","perms":[$perms]}}""")
 
+    private fun intent(id: String = "abc123") = Intent(app, CaptureService::class.java).putExtra("order", id)
+        .putExtra("code", Activity.RESULT_OK).putExtra("data", Device.consent())
+
     private fun start(): CaptureService {
         capture?.destroy()
         Device.surface = null
-        val i = Intent(app, CaptureService::class.java).putExtra("order", "abc123")
-            .putExtra("code", Activity.RESULT_OK).putExtra("data", Device.consent())
-        return Robolectric.buildService(CaptureService::class.java, i).create().startCommand(0, 1).also { capture = it }.get()
+        return Robolectric.buildService(CaptureService::class.java, intent()).create().startCommand(0, 1).also { capture = it }.get()
     }
 
     private fun frame() { Device.frame(); Thread.sleep(150) }
@@ -135,6 +136,19 @@ class CaptureTest {
             assertTrue(body.contains("\r\n\r\n$rec\r\n") && body.contains("\r\n\r\n$seq\r\n"))
         }
         assertTrue(Backend.until { blocks().isEmpty() })
+    }
+
+    @Test fun anotherOrderReplacesTheCapture() {
+        order("em_andamento", "aovivo", "\"gravar\"")
+        val s = start()
+        Backend.expect("/pedidos/abc123/aovivo")
+        assertEquals("inicio", mark().getString("kind"))
+        Backend.on("GET /pedidos/def456", """{"order":{"status":"em_andamento","watch_mode":"privado","perms":[]}}""")
+        capture!!.withIntent(intent("def456")).startCommand(0, 2)
+        Backend.expect("/pedidos/abc123/aovivo/parar")
+        assertEquals("fim", mark().getString("kind"))
+        assertFalse(CaptureService.recording)
+        assertFalse(shadowOf(s).isStoppedBySelf)
     }
 
     @Test fun orderModeAndGuardsChooseWhatRuns() {

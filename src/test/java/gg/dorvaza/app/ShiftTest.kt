@@ -118,9 +118,15 @@ class ShiftTest {
 
     @Test fun heartbeatEvery45Seconds() {
         start(); loaded()
+        // The shift ends while the reload after the pulses is still in flight: it draws nothing.
+        ShadowSettings.setCanDrawOverlays(true)
+        Backend.delay = 300
         Backend.idle(45)
+        shift!!.destroy(); shift = null
         Backend.expect("/pedidos/abc123/pulso"); Backend.expect("/pedidos/def456/pulso")
-        assertNull(Backend.take("/pedidos/zzz999/pulso", 300))
+        Backend.expect("/trabalhos")
+        assertNull(Backend.take("/pedidos/zzz999/pulso", 600))
+        assertEquals(0, overlays().size)
     }
 
     @Test fun bubbleAndItsPanel() {
