@@ -158,6 +158,7 @@ class CaptureService : Service() {
         if (Build.VERSION.SDK_INT >= 29) {
             thermal?.let(pm::removeThermalStatusListener)
         }
+        thermal = null
         virtualDisplay?.release()
         reader?.close()
         try { mediaProjection?.stop() } catch (e: Exception) {}
@@ -360,15 +361,20 @@ class CaptureService : Service() {
         recording = false
         blackout = false
         handler.removeCallbacks(guard)
+        live?.close()
+        live = null
         // Teardown is posted to the capture thread so it runs after frames already queued there
-        // and after a begin still running, whose recorder, live stream and thermal listener it
-        // releases too; quitSafely ends the thread once those are done.
+        // and after a begin still running, whose recorder it closes too, and its live stream and
+        // recording flag unless a newer capture has started; quitSafely ends the thread once those
+        // are done.
         handler.post {
-            live?.close()
-            live = null
             val activeRec = rec
             rec = null
-            recording = false
+            if (me == null) {
+                live?.close()
+                live = null
+                recording = false
+            }
             activeRec?.mark("fim", "Gravação parou")
             activeRec?.close()
             virtualDisplay?.release()
@@ -376,10 +382,10 @@ class CaptureService : Service() {
             // Any exception from stopping the projection is ignored so the handler thread still
             // quits.
             try { mediaProjection?.stop() } catch (e: Exception) {}
-            if (Build.VERSION.SDK_INT >= 29) {
-                thermal?.let(pm::removeThermalStatusListener)
-            }
             handlerThread.quitSafely()
+        }
+        if (Build.VERSION.SDK_INT >= 29) {
+            thermal?.let(pm::removeThermalStatusListener)
         }
         super.onDestroy()
     }
@@ -390,8 +396,7 @@ class CaptureService : Service() {
         @Volatile var recording = false
         @Volatile var blackout = false
         /**
-         * Set by begin when live mode is on, and closed and cleared by the next begin or onDestroy's
-         * teardown.
+         * Set by begin when live mode is on, and closed and cleared by the next begin or in onDestroy.
          */
         @Volatile var live: Live? = null
         @Volatile private var me: CaptureService? = null

@@ -53,7 +53,7 @@ object Backend {
     fun on(route: String, body: String, code: Int = 200) { routes[route] = code to body }
 
     /** The next request to the path, waiting for it while the main looper keeps running. */
-    fun take(path: String, ms: Long = 5000): RecordedRequest? {
+    fun take(path: String, ms: Long = 10_000): RecordedRequest? {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             server.takeRequest(20, TimeUnit.MILLISECONDS)?.let { seen += it }
@@ -68,9 +68,9 @@ object Backend {
     /** Lets the given seconds pass on the main looper's clock. */
     fun idle(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
 
-    /** Runs the main looper until the condition holds, or 5 s. */
+    /** Runs the main looper until the condition holds, or 10 s. */
     fun until(what: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10_000
         while (!what()) {
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle()

@@ -119,7 +119,7 @@ class CaptureTest {
         assertEquals("fim", mark().getString("kind"))
         val dir = File(app.filesDir, "gravacao")
         fun blocks() = dir.listFiles().orEmpty().map { it.name }.sorted()
-        assertTrue(Backend.until { blocks() == listOf("abc123.$rec.0.mp4", "abc123.$rec.1.mp4") })
+        assertTrue(blocks().toString(), Backend.until { blocks() == listOf("abc123.$rec.0.mp4", "abc123.$rec.1.mp4") })
         val (first, second) = blocks().map { File(dir, it).readBytes() }
         assertEquals(2 * second.size, first.size)
         assertNotEquals(first[0], second[0])
@@ -168,7 +168,7 @@ class CaptureTest {
         assertTrue(Backend.until { pm.thermalStatusListeners.isNotEmpty() })
         pm.setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE)
         assertEquals("calor", mark().getString("kind"))
-        assertFalse(CaptureService.recording)
+        assertTrue(Backend.until { !CaptureService.recording })
         // So does a low battery that is not charging.
         start()
         assertEquals("inicio", mark().getString("kind"))
@@ -177,6 +177,6 @@ class CaptureTest {
         }
         Backend.idle(15)
         assertEquals("bateria", mark().getString("kind"))
-        assertFalse(CaptureService.recording)
+        assertTrue(Backend.until { !CaptureService.recording })
     }
 }
