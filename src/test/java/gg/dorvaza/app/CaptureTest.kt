@@ -119,7 +119,7 @@ class CaptureTest {
         assertEquals("fim", mark().getString("kind"))
         val dir = File(app.filesDir, "gravacao")
         fun blocks() = dir.listFiles().orEmpty().map { it.name }.sorted()
-        assertTrue(blocks().toString(), Backend.until { blocks() == listOf("abc123.$rec.0.mp4", "abc123.$rec.1.mp4") })
+        assertTrue(Backend.until { blocks() == listOf("abc123.$rec.0.mp4", "abc123.$rec.1.mp4") })
         val (first, second) = blocks().map { File(dir, it).readBytes() }
         assertEquals(2 * second.size, first.size)
         assertNotEquals(first[0], second[0])
