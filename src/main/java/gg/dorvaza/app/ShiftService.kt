@@ -153,11 +153,11 @@ class ShiftService : Service() {
             .setContentIntent(openIntent(href)).setAutoCancel(true)
             .setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(mask)
         if (kind == "chat" && order != null)
-            b.addAction(action("gg.dorvaza.RESPONDER", order, "Responder", true)
+            b.addAction(action(ActionReceiver.REPLY, order, "Responder", true)
                 .addRemoteInput(RemoteInput.Builder("texto").setLabel("Mensagem").build()).build())
         if (kind == "pedido_novo") b.addAction(Notification.Action.Builder(null, "Ver e aceitar", openIntent("/upador")).build())
         if (order != null && jobs.any { it.getString("id") == order })
-            b.addAction(action("gg.dorvaza.PAUSAR", order, "Pausar").build())
+            b.addAction(action(ActionReceiver.PAUSE, order, "Pausar").build())
         // The same kind and href reuse one id, so a repeated notice replaces the earlier one.
         nm.notify((kind + href).hashCode(), b.build())
     }
@@ -172,7 +172,7 @@ class ShiftService : Service() {
             .setContentText("${brl(earned(j))} no taxímetro").setUsesChronometer(true)
             .setWhen(System.currentTimeMillis() - worked(j))
             .setContentIntent(openIntent("/pedidos/${j.getString("id")}"))
-            .addAction(action("gg.dorvaza.PAUSAR", j.getString("id"), "Pausar").build())
+            .addAction(action(ActionReceiver.PAUSE, j.getString("id"), "Pausar").build())
         b.addAction(Notification.Action.Builder(null, "Encerrar turno",
             PendingIntent.getService(this, 9, Intent(this, ShiftService::class.java).setAction(STOP),
                 PendingIntent.FLAG_IMMUTABLE)).build())
