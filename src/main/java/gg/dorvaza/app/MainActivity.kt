@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
             settings.mediaPlaybackRequiresUserGesture = false
             settings.allowFileAccess = false
             settings.allowContentAccess = false
-            settings.userAgentString = settings.userAgentString + " AsgardApp/0.3.0"
+            settings.userAgentString = settings.userAgentString + " AsgardApp/${BuildConfig.VERSION_NAME}"
             addJavascriptInterface(Bridge(), "AsgardApp")
 
             webViewClient = object : WebViewClient() {
@@ -235,6 +235,6 @@ class MainActivity : AppCompatActivity() {
             }
         }
         @JavascriptInterface fun permissoes() { runOnUiThread { permissions() } }
-        @JavascriptInterface fun versao() = "0.3.0"
+        @JavascriptInterface fun versao() = BuildConfig.VERSION_NAME
     }
 }
