@@ -5,7 +5,6 @@ import android.media.projection.MediaProjectionConfig
 import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -29,7 +28,7 @@ class CaptureActivity : AppCompatActivity() {
                 startForegroundService(
                     Intent(this, CaptureService::class.java)
                         .putExtra("code", res.resultCode)
-                        .putExtra("data", data as Parcelable)
+                        .putExtra("data", data)
                         .putExtra("order", intent.getStringExtra("order")),
                 )
             }
