@@ -42,7 +42,7 @@ object Api {
 
     // Separado: leitura sem prazo para o fluxo de eventos não morrer
     // o tempo todo.
-    private val long_ = http.newBuilder().readTimeout(0, TimeUnit.SECONDS).build()
+    private val streamHttp = http.newBuilder().readTimeout(0, TimeUnit.SECONDS).build()
 
     private lateinit var store: SharedPreferences
 
@@ -163,7 +163,7 @@ object Api {
 
     /** Fluxo de eventos do servidor. Ao fechar ou falhar, esquece o outro lado e chama onEnd. */
     fun stream(onEvent: (JSONObject) -> Unit, onEnd: () -> Unit): EventSource =
-        EventSources.createFactory(long_).newEventSource(
+        EventSources.createFactory(streamHttp).newEventSource(
             auth(Request.Builder().url("$server/api/v1/stream")).build(),
             object : EventSourceListener() {
                 override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
