@@ -183,15 +183,15 @@ class CaptureService : Service() {
         val dpi = metrics.densityDpi
         // A separate reader is created and assigned before the virtual display so the display
         // always has a live surface to draw into.
-        val useReader = reader(width, height)
-        reader = useReader
+        val imageReader = reader(width, height)
+        reader = imageReader
         virtualDisplay = projection.createVirtualDisplay(
             "asgard",
             width,
             height,
             dpi,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-            useReader.surface,
+            imageReader.surface,
             null,
             handler,
         )
@@ -235,8 +235,8 @@ class CaptureService : Service() {
         height,
         PixelFormat.RGBA_8888,
         3,
-    ).also { useReader ->
-        useReader.setOnImageAvailableListener({ frame(it) }, handler)
+    ).also { imageReader ->
+        imageReader.setOnImageAvailableListener({ frame(it) }, handler)
     }
 
     private fun resize(width: Int, height: Int) {
@@ -244,18 +244,18 @@ class CaptureService : Service() {
         val oldReader = reader
         // The new reader is attached before the old one is closed, so the display never writes
         // into a closed surface.
-        val useReader = reader(nextWidth, nextHeight)
-        reader = useReader
+        val imageReader = reader(nextWidth, nextHeight)
+        reader = imageReader
         virtualDisplay?.resize(nextWidth, nextHeight, resources.displayMetrics.densityDpi)
-        virtualDisplay?.setSurface(useReader.surface)
+        virtualDisplay?.setSurface(imageReader.surface)
         oldReader?.close()
     }
 
-    private fun frame(useReader: ImageReader) {
+    private fun frame(imageReader: ImageReader) {
         // acquireLatestImage can throw IllegalStateException when the reader is closed or out of
         // images, and both that and a null result just skip this callback.
         val image = try {
-            useReader.acquireLatestImage()
+            imageReader.acquireLatestImage()
         } catch (e: IllegalStateException) {
             null
         } ?: return
@@ -342,12 +342,12 @@ class CaptureService : Service() {
         // frame is sent as a JPEG at quality 86.
         val bitmap = last ?: return
         if (blackout) return
-        val file = ByteArrayOutputStream().also {
+        val jpeg = ByteArrayOutputStream().also {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 86, it)
         }
         rec?.mark("print", note)
         Api.run {
-            Api.proof(id, file.toByteArray(), "image/jpeg", kind, note)
+            Api.proof(id, jpeg.toByteArray(), "image/jpeg", kind, note)
         }
     }
 
