@@ -147,7 +147,7 @@ class CaptureTest {
         capture!!.withIntent(intent("def456")).startCommand(0, 2)
         Backend.expect("/pedidos/abc123/aovivo/parar")
         assertEquals("fim", mark().getString("kind"))
-        assertFalse(CaptureService.recording)
+        assertTrue(Backend.until { !CaptureService.recording })
         assertFalse(shadowOf(s).isStoppedBySelf)
     }
 
